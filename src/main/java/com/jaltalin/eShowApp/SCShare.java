@@ -262,8 +262,11 @@ public class SCShare {
 		}
 		File jpgFile = new File(fileFolder, filename);
 		FileOutputStream outputStream = new FileOutputStream(jpgFile);// 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close();// 关闭输出流
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close();// 关闭输出流
+		}
 		String path = Environment.getExternalStorageDirectory().getPath()+ "/com.jaltalin.eShow/" + filename;
 		return path;
 	}
@@ -282,9 +285,12 @@ public class SCShare {
 			String dataTime = tm.year + "-" + (tm.month + 1) + "-" + tm.monthDay+ " " + tm.hour + ":" + tm.minute + ":" + tm.second;
 			File debugFile = new File(fileForlder, fileName);
 			BufferedWriter Bwt = new BufferedWriter(new FileWriter(debugFile, true));
-			Bwt.write(dataTime + "   " + debugLog + "\r\n");
-			Bwt.flush();
-			Bwt.close();
+			try {
+				Bwt.write(dataTime + "   " + debugLog + "\r\n");
+				Bwt.flush();
+			} finally {
+				Bwt.close();
+			}
 		}
 	}
 	
@@ -310,7 +316,7 @@ public class SCShare {
 	    float ww = 100f;
 	      
 	    int be = 1;
-	    if (w > h && w > ww) { 
+	    if (w >= h && w > ww) { 
 	        be = (int) (newOpts.outWidth / ww);  
 	    } else if (w < h && h > hh) { 
 	        be = (int) (newOpts.outHeight / hh);  

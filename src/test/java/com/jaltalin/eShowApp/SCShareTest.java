@@ -75,9 +75,9 @@ public class SCShareTest {
 		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
-	private String savedImage(int width) throws Exception {
+	private String savedImage(int width, int height) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, width * 2 / 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		return SCShare.saveToSDCard(png.toByteArray(), "shot.png");
 	}
 
@@ -147,7 +147,7 @@ public class SCShareTest {
 		SCShare.sdk_doShareQQPic("", "", "", "/no/such.png", "eShow");
 		assertEquals("图片未截取成功", toast());
 
-		String path = savedImage(30);
+		String path = savedImage(30, 20);
 		SCShare.sdk_doShareQQPic("", "", "", path, "eShow");
 		assertEquals(path, sent("com.tencent.mobileqq").getString("imageLocalUrl"));
 	}
@@ -155,15 +155,17 @@ public class SCShareTest {
 	@Test
 	public void weChatImageShare() throws Exception {
 		installWeChat();
-		String path = savedImage(600);
+		String path = savedImage(600, 400);
 		SCShare.sdk_doShareWeChatPic("", "", "", path, "FC");
 		Bundle extras = sent("com.tencent.mm");
 		assertEquals(1, extras.getInt("_wxapi_sendmessagetowx_req_scene"));
 		assertEquals(path, extras.getString("_wximageobject_imagePath"));
 		assertTrue(thumb(extras).getWidth() <= 150);
 
-		SCShare.sdk_doShareWeChatPic("", "", "", path, "eShow");
-		assertEquals(0, sent("com.tencent.mm").getInt("_wxapi_sendmessagetowx_req_scene"));
+		SCShare.sdk_doShareWeChatPic("", "", "", savedImage(600, 600), "eShow");
+		extras = sent("com.tencent.mm");
+		assertEquals(0, extras.getInt("_wxapi_sendmessagetowx_req_scene"));
+		assertTrue(thumb(extras).getWidth() <= 150);
 	}
 
 	@Test
