@@ -198,9 +198,8 @@ public class SCShare {
 			return;
 		}
 		
-		String LocalUrlString = ImageUrl;
 	    Bundle params = new Bundle();
-	    params.putString("imageLocalUrl", LocalUrlString);
+	    params.putString("imageLocalUrl", ImageUrl);
         params.putString("appName", appName);
         params.putInt("req_type", shareType);
 	    params.putInt("cflag", 0);
@@ -219,15 +218,14 @@ public class SCShare {
 			Util.toastMessage(CrossAppActivity.getContext(), "图片未截取成功");
 			return;
 		}
-		String LocalUrlString = ImageUrl;
 
 	    WXImageObject imgObj = new WXImageObject();  
-	    imgObj.setImagePath(LocalUrlString);
+	    imgObj.setImagePath(ImageUrl);
 	        
 	    WXMediaMessage msg = new WXMediaMessage();
 	    msg.mediaObject = imgObj;  
 	        
-	    bmp = BitmapFactory.decodeFile(LocalUrlString);  
+	    bmp = BitmapFactory.decodeFile(ImageUrl);  
 	    Bitmap thumbBmp = comp(bmp); 
 	    msg.thumbData = Bitmap2Bytes(thumbBmp);  
 	    Log.i("save url ", ImageUrl);
@@ -255,19 +253,18 @@ public class SCShare {
 	
 	// 存储到SD卡
 	public static String saveToSDCard(byte[] data, String name) throws IOException {
-		String filename = name;
 		File fileFolder = new File(Environment.getExternalStorageDirectory() + "/com.jaltalin.eShow/");
 		if(!fileFolder.exists()){ // 如果目录不存在，则创建一个目录
 			fileFolder.mkdir();
 		}
-		File jpgFile = new File(fileFolder, filename);
+		File jpgFile = new File(fileFolder, name);
 		FileOutputStream outputStream = new FileOutputStream(jpgFile);// 文件输出流
 		try {
 			outputStream.write(data); // 写入sd卡中
 		} finally {
 			outputStream.close();// 关闭输出流
 		}
-		String path = Environment.getExternalStorageDirectory().getPath()+ "/com.jaltalin.eShow/" + filename;
+		String path = Environment.getExternalStorageDirectory().getPath()+ "/com.jaltalin.eShow/" + name;
 		return path;
 	}
 	
