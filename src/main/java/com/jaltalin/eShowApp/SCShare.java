@@ -272,18 +272,18 @@ public class SCShare {
 	public static void sendDebugLog(String fileName, String debugLog)throws IOException {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String saveFilePath = Environment.getExternalStorageDirectory() + "/com.jaltalin.eshow.debug/";
-			File fileForlder = new File(saveFilePath);
-			if (!fileForlder.exists()) {
-				fileForlder.mkdir();
+			File fileFolder = new File(saveFilePath);
+			if (!fileFolder.exists()) {
+				fileFolder.mkdir();
 			}
 			// 当前系统时间
 			Time tm = new Time();
 			tm.setToNow();
-			String dataTime = tm.year + "-" + (tm.month + 1) + "-" + tm.monthDay+ " " + tm.hour + ":" + tm.minute + ":" + tm.second;
-			File debugFile = new File(fileForlder, fileName);
+			String dateTime = tm.year + "-" + (tm.month + 1) + "-" + tm.monthDay+ " " + tm.hour + ":" + tm.minute + ":" + tm.second;
+			File debugFile = new File(fileFolder, fileName);
 			BufferedWriter Bwt = new BufferedWriter(new FileWriter(debugFile, true));
 			try {
-				Bwt.write(dataTime + "   " + debugLog + "\r\n");
+				Bwt.write(dateTime + "   " + debugLog + "\r\n");
 				Bwt.flush();
 			} finally {
 				Bwt.close();
